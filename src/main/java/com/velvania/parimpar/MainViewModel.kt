@@ -149,7 +149,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Example: the account is empty but a token and a JSON list exist, so contaPadrao picks one
-     * and saves it. With no token the number stays empty, virtual is true and conectado is false.
+     * and saves it. With no token the number stays empty, virtual is true and conectada is false.
      * The engine fields change only while it is stopped, so a running robot keeps its account.
      */
     private fun aplicarLogin(mensagem: String = "", boa: Boolean = false) {
@@ -168,12 +168,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             engine.contaEhVirtual = virtual
         }
         _conta.value = EstadoConta(
-            conectado = token.isNotEmpty() && numero.isNotEmpty(),
-            numero = numero,
+            conectada = token.isNotEmpty() && numero.isNotEmpty(),
+            conta = numero,
             virtual = virtual,
             contas = LoginDeriv.idsDasContas(json).map { it to LoginDeriv.ehVirtual(it, json) },
             mensagem = mensagem,
-            boa = boa,
+            mensagemBoa = boa,
         )
     }
 
@@ -258,11 +258,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val endereco = LoginDeriv.enderecoAutorizacao(LoginDeriv.desafio(verifier), state)
         try {
             CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(context, Uri.parse(endereco))
-            _conta.value = _conta.value.copy(abrindo = true, mensagem = "")
+            _conta.value = _conta.value.copy(esperandoNavegador = true, mensagem = "")
         } catch (e: Exception) {
             _conta.value = _conta.value.copy(
                 mensagem = "Não consegui abrir o navegador do celular. Instale ou ative o Chrome e tente de novo.",
-                boa = false,
+                mensagemBoa = false,
             )
         }
     }
@@ -280,14 +280,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (codigo.isNullOrEmpty() || verifier.isEmpty() || !LoginDeriv.stateConfere(state, stateEsperado)) {
             _conta.value = _conta.value.copy(
                 mensagem = "Esse login não veio deste aparelho ou já foi usado. Toque em \"Entrar na Deriv\" de novo.",
-                boa = false, abrindo = false,
+                mensagemBoa = false, esperandoNavegador = false,
             )
             return
         }
         // The pending pair is dropped only after the checks pass, and before the exchange starts.
         configRepo.esquecerLoginPendente()
 
-        _conta.value = _conta.value.copy(carregando = true, abrindo = false, mensagem = "Login autorizado! Buscando suas contas...")
+        _conta.value = _conta.value.copy(carregando = true, esperandoNavegador = false, mensagem = "Login autorizado! Buscando suas contas...")
         viewModelScope.launch {
             try {
                 // Both requests run in order on the IO dispatcher: the code is exchanged for a
@@ -312,12 +312,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // empty.
         val token = codigo.trim()
         if (token.isEmpty()) {
-            _conta.value = _conta.value.copy(mensagem = "Cole o código de acesso (token) da Deriv.", boa = false)
+            _conta.value = _conta.value.copy(mensagem = "Cole o código de acesso (token) da Deriv.", mensagemBoa = false)
             return
         }
         // This blocks the login early. salvarLogin would otherwise stop the running robot.
         if (isRunning.value) {
-            _conta.value = _conta.value.copy(mensagem = "Pare o robô antes de trocar o login.", boa = false)
+            _conta.value = _conta.value.copy(mensagem = "Pare o robô antes de trocar o login.", mensagemBoa = false)
             return
         }
         _conta.value = _conta.value.copy(carregando = true, mensagem = "Conferindo o código de acesso...")
@@ -355,10 +355,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun trocarConta(numero: String) {
         // Both the phone robot and the cloud robot block a change of account; the return leaves
         // configRepo unchanged.
-        if (isRunning.value) { _conta.value = _conta.value.copy(mensagem = "Pare o robô antes de trocar de conta.", boa = false); return }
+        if (isRunning.value) { _conta.value = _conta.value.copy(mensagem = "Pare o robô antes de trocar de conta.", mensagemBoa = false); return }
         // Com o robô da nuvem rodando ou finalizando, a conta não muda.
         if (nuvemResumo.value.rodando || nuvemResumo.value.finalizando) {
-            _conta.value = _conta.value.copy(mensagem = "Pare o robô da nuvem antes de trocar de conta.", boa = false); return
+            _conta.value = _conta.value.copy(mensagem = "Pare o robô da nuvem antes de trocar de conta.", mensagemBoa = false); return
         }
         configRepo.conta = numero
         aplicarLogin("Conta trocada para $numero ✅", true)

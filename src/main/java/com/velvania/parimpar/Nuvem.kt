@@ -653,24 +653,24 @@ object Nuvem {
             "cancelada" -> OpStatus.PARADA
             else -> OpStatus.OPEN
         }
-        // The same value fills both entry and stakeUsada.
+        // The same value fills both stake and stakeAtual.
         val valor = numero(o, "valor") ?: 0.0
         // Only "DIGITEVEN" maps to PAR; every other type, including a missing one, becomes IMPAR.
         // An exit of "..." is shown as empty.
         return TradeOperation(
             id = texto(o, "id").orEmpty(),
-            hora = texto(o, "hora").orEmpty(),
-            asset = texto(o, "mercado").orEmpty(),
+            time = texto(o, "hora").orEmpty(),
+            symbol = texto(o, "mercado").orEmpty(),
             account = if (bool(o, "virtual")) AccountType.VIRTUAL else AccountType.REAL,
-            side = if (texto(o, "tipo") == "DIGITEVEN") "PAR" else "IMPAR",
-            entry = valor,
-            situacao = situacaoEntrada,
+            direction = if (texto(o, "tipo") == "DIGITEVEN") "PAR" else "IMPAR",
+            stake = valor,
+            status = situacaoEntrada,
             profit = numero(o, "lucro") ?: 0.0,
             gale = o.get("info")?.obj()?.let { numero(it, "gale") }?.toInt() ?: 0,
-            stakeUsada = valor,
+            stakeAtual = valor,
             contaVirtual = contaVirtual,
-            dig = texto(o, "saida")?.takeIf { it != "..." }.orEmpty(),
-            status = if (situacaoEntrada == OpStatus.PARADA) "Cancelada ao parar." else "Na nuvem",
+            saida = texto(o, "saida")?.takeIf { it != "..." }.orEmpty(),
+            aviso = if (situacaoEntrada == OpStatus.PARADA) "Cancelada ao parar." else "Na nuvem",
         )
     }
 
