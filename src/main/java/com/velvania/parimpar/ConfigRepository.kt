@@ -5,44 +5,17 @@
 package com.velvania.parimpar
 
 import android.content.Context
+import com.google.gson.Gson
 
 class ConfigRepository(context: Context) {
 
     private val prefs = context.applicationContext.getSharedPreferences("config", Context.MODE_PRIVATE)
 
     /** Sem nada guardado (instalação nova), devolve os padrões de BotConfig. */
-    fun load(): BotConfig {
-        val p = BotConfig()
-        return BotConfig(
-            triggerMode = TriggerMode.values().firstOrNull { it.name == prefs.getString("modo", null) } ?: p.triggerMode,
-            virtualMode = prefs.getBoolean("modo_virtual", p.virtualMode),
-            vwinTarget = prefs.getInt("win_virtual", p.vwinTarget),
-            vlossTarget = prefs.getInt("loss_virtual", p.vlossTarget),
-            stake = numero("valor_inicial", p.stake),
-            maxGale = prefs.getInt("max_gale", p.maxGale),
-            mult = numero("multiplicador", p.mult),
-            stopWin = numero("stop_win", p.stopWin),
-            stopLoss = numero("stop_loss", p.stopLoss),
-            maxPerdasSeguidas = prefs.getInt("max_perdas_seguidas", p.maxPerdasSeguidas),
-        )
-    }
+    fun load(): BotConfig =
+        try { Gson().fromJson(prefs.getString("robo", null), BotConfig::class.java) } catch (e: Exception) { null } ?: BotConfig()
 
-    fun save(c: BotConfig) {
-        prefs.edit()
-            .putString("modo", c.triggerMode.name)
-            .putBoolean("modo_virtual", c.virtualMode)
-            .putInt("win_virtual", c.vwinTarget)
-            .putInt("loss_virtual", c.vlossTarget)
-            .putString("valor_inicial", c.stake.toString())
-            .putInt("max_gale", c.maxGale)
-            .putString("multiplicador", c.mult.toString())
-            .putString("stop_win", c.stopWin.toString())
-            .putString("stop_loss", c.stopLoss.toString())
-            .putInt("max_perdas_seguidas", c.maxPerdasSeguidas)
-            .apply()
-    }
-
-    private fun numero(chave: String, padrao: Double) = prefs.getString(chave, null)?.toDoubleOrNull() ?: padrao
+    fun save(c: BotConfig) = prefs.edit().putString("robo", Gson().toJson(c)).apply()
 
     var token: String
         get() = prefs.getString("token", "") ?: ""

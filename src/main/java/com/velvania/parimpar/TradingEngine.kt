@@ -117,7 +117,6 @@ class TradingEngine {
             perdasSeguidas = 0
             lucroNoInicio = _totalProfit.value
             voltarAoInicio()
-            winVirtual = 0; lossVirtual = 0; proximaDeVerdade = false
             aberta = null
             _isRunning.value = true
             atualizarVirtual()

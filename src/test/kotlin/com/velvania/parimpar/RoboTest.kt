@@ -120,6 +120,7 @@ class RoboTest {
         assertTrue(vm.stopMessage.value!!.startsWith("Tem um campo em vermelho"))
         vm.campoInvalido = false
         vm.updateConfig(BotConfig(stake = 0.1))
+        assertEquals(BotConfig(stake = 0.1), MainViewModel(app).uiConfig.value) // guardada para a próxima abertura
         vm.toggleStartStop()
         assertEquals("A entrada mínima é 0,35.", vm.stopMessage.value)
         assertFalse(vm.isRunning.value)
