@@ -177,8 +177,7 @@ class DerivFalsa(
         val texto = String.format(Locale.US, "%.${casas}f", cotacao)
         precos[simbolo] = texto.toDouble()
         canais.filter { simbolo in it.ticks }.forEach {
-            it.enviar(json("msg_type" to "tick", "tick" to json("symbol" to simbolo, "quote" to texto.toDouble(),
-                "pip_size" to casas, "epoch" to System.currentTimeMillis() / 1000)))
+            it.enviar(json("msg_type" to "tick", "tick" to json("symbol" to simbolo, "quote" to texto.toDouble())))
         }
         val digito = texto.last().digitToInt()
         contratos.values.filter { !it.vendido && it.simbolo == simbolo }.forEach { c ->
@@ -194,8 +193,7 @@ class DerivFalsa(
     private fun pagamento(c: Contrato) = Estrategia.round2(c.valor * 1.95)
 
     private fun estado(c: Contrato) = json("msg_type" to "proposal_open_contract", "proposal_open_contract" to json(
-        "contract_id" to c.id, "underlying" to c.simbolo, "contract_type" to c.tipo, "buy_price" to c.valor,
-        "is_sold" to if (c.vendido) 1 else 0,
+        "contract_id" to c.id, "is_sold" to if (c.vendido) 1 else 0,
         "status" to if (!c.vendido) "open" else if (c.ganhou) "won" else "lost",
         "profit" to if (!c.vendido) 0.0 else if (c.ganhou) Estrategia.round2(pagamento(c) - c.valor) else -c.valor,
         "exit_spot" to if (c.vendido) c.saida else null,
@@ -211,7 +209,7 @@ class DerivFalsa(
         fun enviar(j: JsonObject) { ws?.send(j.toString()) }
 
         fun enviarSaldo() = enviar(json("msg_type" to "balance", "balance" to json(
-            "balance" to conta.saldo, "currency" to "USD", "loginid" to conta.id)))
+            "balance" to conta.saldo, "currency" to "USD")))
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             ws = webSocket
@@ -259,8 +257,7 @@ class DerivFalsa(
                     conta.saldo = Estrategia.round2(conta.saldo - valor)
                     val c = Contrato(++numero, conta, tipo, simbolo!!, valor)
                     contratos[c.id] = c
-                    enviar(json("msg_type" to "buy", "buy" to json("contract_id" to c.id, "buy_price" to valor,
-                        "balance_after" to conta.saldo)))
+                    enviar(json("msg_type" to "buy", "buy" to json("contract_id" to c.id, "balance_after" to conta.saldo)))
                     saldoMudou(conta)
                 }
             }

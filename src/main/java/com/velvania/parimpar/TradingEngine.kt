@@ -68,7 +68,7 @@ class TradingEngine {
         .readTimeout(0, TimeUnit.MILLISECONDS)
         .pingInterval(20, TimeUnit.SECONDS)
         .build()
-    internal var reconectarEmMs: Long = 3_000L
+    private val reconectarEmMs = 3_000L
 
     /** Operação aberta; contrato é o id da Deriv depois da compra (só nas entradas na conta). */
     private class Aberta(val op: TradeOperation, var contrato: Long? = null)
