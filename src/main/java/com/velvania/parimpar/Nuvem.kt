@@ -688,7 +688,7 @@ object Nuvem {
     /**
      * A primitive that cannot be read as a number throws, which this turns into null.
      */
-    private fun numero(o: JsonObject, chave: String): Double? = try {
+    internal fun numero(o: JsonObject, chave: String): Double? = try {
         o.get(chave)?.takeIf { !it.isJsonNull && it.isJsonPrimitive }?.asDouble
     } catch (e: Exception) { null }
 

@@ -216,26 +216,26 @@ class TradingEngine {
             return
         }
         j.obj("balance")?.let { b ->
-            num(b, "balance")?.let { _balance.value = it }
+            Nuvem.numero(b, "balance")?.let { _balance.value = it }
             Nuvem.texto(b, "currency")?.let { moeda = it }
         }
         j.obj("tick")?.let { t ->
             val simbolo = Nuvem.texto(t, "symbol") ?: return
-            aoTick(webSocket, simbolo, num(t, "quote") ?: return)
+            aoTick(webSocket, simbolo, Nuvem.numero(t, "quote") ?: return)
         }
         j.obj("buy")?.let { b ->
             val a = aberta ?: return
-            a.contrato = num(b, "contract_id")?.toLong() ?: return
-            num(b, "balance_after")?.let { _balance.value = it }
+            a.contrato = Nuvem.numero(b, "contract_id")?.toLong() ?: return
+            Nuvem.numero(b, "balance_after")?.let { _balance.value = it }
             acompanhar(webSocket, a.contrato!!)
         }
         j.obj("proposal_open_contract")?.let { p ->
             val a = aberta ?: return
-            if (a.contrato == null || num(p, "contract_id")?.toLong() != a.contrato || num(p, "is_sold") != 1.0) return
-            val saida = num(p, "exit_spot")?.let {
+            if (a.contrato == null || Nuvem.numero(p, "contract_id")?.toLong() != a.contrato || Nuvem.numero(p, "is_sold") != 1.0) return
+            val saida = Nuvem.numero(p, "exit_spot")?.let {
                 Estrategia.ultimoDigito(Estrategia.precoEmTexto(it, Estrategia.casasDecimais(a.op.symbol))).toString()
             }.orEmpty()
-            fecharNaConta(a, Nuvem.texto(p, "status") == "won", num(p, "profit") ?: 0.0, saida)
+            fecharNaConta(a, Nuvem.texto(p, "status") == "won", Nuvem.numero(p, "profit") ?: 0.0, saida)
         }
     }
 
@@ -362,8 +362,4 @@ class TradingEngine {
 
     private fun JsonObject.obj(chave: String): JsonObject? =
         get(chave)?.takeIf { it.isJsonObject }?.asJsonObject
-
-    private fun num(o: JsonObject, chave: String): Double? = try {
-        o.get(chave)?.takeIf { it.isJsonPrimitive }?.asDouble
-    } catch (e: Exception) { null }
 }
