@@ -32,6 +32,8 @@ class MainActivityTest {
         tela.onNodeWithText("Código de acesso (token)").performTextInput(deriv.novoToken())
         tela.onNodeWithText("Entrar com o código").performClick()
         aparece("Conectado! ✅")
+        // Stops altos: o robô só para quando o teste pede.
+        listOf("Stop win", "Stop loss", "Perdas seguidas").forEach { tela.onNodeWithText(it).performTextReplacement("1000") }
         tela.onNodeWithText("Ligar robô").performClick()
         aparece("ROBÔ LIGADO")
         tela.waitUntil(10_000) { Robo.motor.operations.value.any { it.status != OpStatus.OPEN } }
