@@ -612,7 +612,7 @@ object Nuvem {
                 // Replaces the whole list; elements that are not objects are skipped, and a
                 // missing or non-array "lista" empties it.
                 _operacoes.value = ev.get("lista")?.takeIf { it.isJsonArray }
-                    ?.asJsonArray?.mapNotNull { (it as? JsonElement)?.obj()?.let(::lerOperacao) }
+                    ?.asJsonArray?.mapNotNull { it.obj()?.let(::lerOperacao) }
                     ?.take(200) ?: emptyList()
             }
         }
@@ -647,7 +647,7 @@ object Nuvem {
     fun lerOperacao(o: JsonObject): TradeOperation {
         // A missing status counts as an open operation, as does any value not listed.
         val situacao = texto(o, "situacao") ?: "aberta"
-        val situacaoEntrada = when (situacao) {
+        val status = when (situacao) {
             "ganhou" -> OpStatus.WIN
             "perdeu" -> OpStatus.LOSS
             "cancelada" -> OpStatus.PARADA
@@ -662,15 +662,15 @@ object Nuvem {
             time = texto(o, "hora").orEmpty(),
             symbol = texto(o, "mercado").orEmpty(),
             account = if (bool(o, "virtual")) AccountType.VIRTUAL else AccountType.REAL,
-            direction = if (texto(o, "tipo") == "DIGITEVEN") "PAR" else "IMPAR",
+            direction = if (texto(o, "tipo") == "DIGITEVEN") Estrategia.PAR else Estrategia.IMPAR,
             stake = valor,
-            status = situacaoEntrada,
+            status = status,
             profit = numero(o, "lucro") ?: 0.0,
             gale = o.get("info")?.obj()?.let { numero(it, "gale") }?.toInt() ?: 0,
             stakeAtual = valor,
             contaVirtual = contaVirtual,
             saida = texto(o, "saida")?.takeIf { it != "..." }.orEmpty(),
-            aviso = if (situacaoEntrada == OpStatus.PARADA) "Cancelada ao parar." else "Na nuvem",
+            aviso = if (status == OpStatus.PARADA) "Cancelada ao parar." else "Na nuvem",
         )
     }
 
