@@ -59,12 +59,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val stopMessage = engine.stopMessage
 
     // Configuração
-    private val _uiState = MutableStateFlow(configRepo.load())
+    private val _uiConfig = MutableStateFlow(configRepo.load())
     /**
      * The config is loaded once, when this class is built; after that, updateConfig is the only
      * way to change it.
      */
-    val uiConfig: StateFlow<BotConfig> = _uiState.asStateFlow()
+    val uiConfig: StateFlow<BotConfig> = _uiConfig.asStateFlow()
 
     // Login
     private val _conta = MutableStateFlow(EstadoConta())
@@ -136,7 +136,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // FLAG_ACTIVITY_NEW_TASK lets this start from a context that is not an Activity;
                 // if no app can open the address, the exception replaces the success message.
                 context.startActivity(
-                    Intent(Intent.ACTION_VIEW, android.net.Uri.parse(endereco))
+                    Intent(Intent.ACTION_VIEW, Uri.parse(endereco))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             } catch (e: Exception) {
@@ -183,7 +183,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun updateConfig(newConfig: BotConfig) {
         // The new config goes to the UI state before it is saved, so the screen updates even if
         // saving is slow.
-        _uiState.value = newConfig
+        _uiConfig.value = newConfig
         configRepo.save(newConfig)
     }
 
@@ -207,8 +207,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     Nuvem.parar(conta).takeIf { it.isNotEmpty() }?.let { _mensagemNuvem.value = it }
                 } else if (!nuvemResumo.value.finalizando) {
                     // MESMAS validações do robô da conta: aqui o erro é barrado antes de ir pra nuvem.
-                    val erroConfig = engine.erroDeConfiguracao(_uiState.value)
-                    (erroConfig ?: Nuvem.iniciar(conta, _uiState.value))
+                    val erroConfig = engine.erroDeConfiguracao(_uiConfig.value)
+                    (erroConfig ?: Nuvem.iniciar(conta, _uiConfig.value))
                         .takeIf { it.isNotEmpty() }?.let { Nuvem.aviso.value = it }
                 } else {
                     _mensagemNuvem.value = "Espere a operação aberta na nuvem terminar."
@@ -225,7 +225,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             aplicarLogin()                              // garante token/conta no motor
             // The service starts only when start returns true, so a config the engine rejects does
             // not leave a foreground service running with no robot.
-            if (engine.start(_uiState.value)) iniciarServico(getApplication())
+            if (engine.start(_uiConfig.value)) iniciarServico(getApplication())
         }
     }
 
