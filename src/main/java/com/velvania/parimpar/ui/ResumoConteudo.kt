@@ -41,13 +41,13 @@ fun ColumnScope.ResumoConteudo(
     totalProfit: Double
 ) {
     Column(Modifier.padding(16.dp)) {
-        val correStatus = if (isRunning) VERDE else VERMELHO
+        val corDoStatus = if (isRunning) VERDE else VERMELHO
         // The cloud suffix comes from nuvem's value, read during composition, so a change to it
         // recomposes the badge; for example, running with nuvem true yields ROBÔ LIGADO NA NUVEM
         // ☁.
         val selo = (if (isRunning) "ROBÔ LIGADO" else "ROBÔ PARADO") +
                 if (nuvem.value) " NA NUVEM ☁" else ""
-        Text(selo, color = correStatus, style = MaterialTheme.typography.titleMedium)
+        Text(selo, color = corDoStatus, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.height(8.dp))
 
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
