@@ -62,7 +62,7 @@ object LoginDeriv {
             .build()
         val j = pedir(http, Request.Builder().url("$auth/oauth2/token").post(corpo).build(),
             "A Deriv não aceitou esse login. Toque em \"Entrar na Deriv\" de novo.")
-        return j.get("access_token")?.takeIf { it.isJsonPrimitive }?.asString?.takeIf { it.isNotEmpty() }
+        return Nuvem.texto(j, "access_token")?.takeIf { it.isNotEmpty() }
             ?: throw ErroLogin("A Deriv não mandou o acesso. Toque em \"Entrar na Deriv\" de novo.")
     }
 
@@ -90,8 +90,8 @@ object LoginDeriv {
     private fun contas(json: String): List<Pair<String, Boolean>> =
         lerObjeto(json)?.get("data")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { e ->
             val o = e.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
-            val id = o.get("account_id")?.takeIf { it.isJsonPrimitive }?.asString ?: return@mapNotNull null
-            id to (o.get("account_type")?.takeIf { it.isJsonPrimitive }?.asString == "demo")
+            val id = Nuvem.texto(o, "account_id") ?: return@mapNotNull null
+            id to (Nuvem.texto(o, "account_type") == "demo")
         } ?: emptyList()
 
     fun idsDasContas(json: String): List<String> = contas(json).map { it.first }
