@@ -18,7 +18,6 @@ import com.velvania.parimpar.Estrategia
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
-import java.util.Locale
 import java.util.Random
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -173,16 +172,16 @@ class DerivFalsa(
 
     /** Um novo tick: fecha os contratos abertos do mercado pelo último dígito e avisa quem assina. */
     @Synchronized fun tick(simbolo: String, cotacao: Double) {
-        val casas = Estrategia.casasDecimais(simbolo)
-        val texto = String.format(Locale.US, "%.${casas}f", cotacao)
-        precos[simbolo] = texto.toDouble()
+        val texto = Estrategia.precoEmTexto(cotacao, Estrategia.casasDecimais(simbolo))
+        val preco = texto.toDouble()
+        precos[simbolo] = preco
         canais.filter { simbolo in it.ticks }.forEach {
-            it.enviar(json("msg_type" to "tick", "tick" to json("symbol" to simbolo, "quote" to texto.toDouble())))
+            it.enviar(json("msg_type" to "tick", "tick" to json("symbol" to simbolo, "quote" to preco)))
         }
         val digito = texto.last().digitToInt()
         contratos.values.filter { !it.vendido && it.simbolo == simbolo }.forEach { c ->
             c.vendido = true
-            c.saida = texto.toDouble()
+            c.saida = preco
             c.ganhou = (digito % 2 == 0) == (c.tipo == "DIGITEVEN")
             if (c.ganhou) c.conta.saldo = Estrategia.round2(c.conta.saldo + pagamento(c))
             c.canal?.enviar(estado(c))
